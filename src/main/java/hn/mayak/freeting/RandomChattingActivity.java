@@ -39,7 +39,7 @@ import com.rentanix.adlib.AdlibActivity;
 import hn.mayak.freeting.asynchttp.HttpConnection;
 import hn.mayak.freeting.customview.MessageListView;
 import hn.mayak.freeting.global.FileUpload;
-import hn.mayak.freeting.global.RdNetwork;
+import hn.mayak.freeting.global.Network;
 import hn.mayak.freeting.global.RdValue;
 import hn.mayak.freeting.msgadapter.ChatMessage;
 import hn.mayak.freeting.msgadapter.RdMessageAdapter;
@@ -177,7 +177,7 @@ public class RandomChattingActivity extends AdlibActivity {
 			}
 		};
 
-		RdNetwork.getInstance().findRoom(this, oHandler);
+		Network.getInstance().findRoom(this, oHandler);
 
 		registerForContextMenu(photoBtn);
 		photoBtn.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -404,7 +404,7 @@ public class RandomChattingActivity extends AdlibActivity {
 				}
 			}
 		};
-		new FileUpload(fHandler, RdNetwork.URL_UPLOAD_IMAGE, bmp, RdValue.getInstance().getSID(),
+		new FileUpload(fHandler, Network.URL_UPLOAD_IMAGE, bmp, RdValue.getInstance().getSID(),
 				RdValue.getInstance().getRoomNo(), id, w, h);
 	}
 
@@ -490,7 +490,7 @@ public class RandomChattingActivity extends AdlibActivity {
 	protected void release() {
 		if (!bReleased) {
 			bReleased = true;
-			RdNetwork.getInstance().exitChatting();
+			Network.getInstance().exitChatting();
 			oHandler = null;
 		}
 	}
@@ -935,7 +935,7 @@ public class RandomChattingActivity extends AdlibActivity {
 			if (!bProcessing) {
 				// Pushes the next forced poll 10 s past the start of this request.
 				updateNextAccess();
-				String url = RdNetwork.URL_RECEIVE;
+				String url = Network.URL_RECEIVE;
 				UrlEncodedFormEntity p_entity;
 				List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 				nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));
@@ -1019,7 +1019,7 @@ public class RandomChattingActivity extends AdlibActivity {
 							synchronized (mSendQueue) {
 								for (int i = 0; i < mSendQueue.size(); i++) {
 									SendingMessage sm = (SendingMessage) mSendQueue.get(i);
-									String url = RdNetwork.URL_SENDMSG;
+									String url = Network.URL_SENDMSG;
 									UrlEncodedFormEntity p_entity;
 									List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 									nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.rentanix.rat.ADLIBrUDID;
+
 import hn.mayak.freeting.R;
 import hn.mayak.freeting.asynchttp.HttpConnection;
 import hn.mayak.freeting.customview.MyProgressDialog;
@@ -30,6 +32,7 @@ public final class Network {
     public static String URL_SENDMSG         = "http://chat.example:20001/mating/sendm.jsp";
     public static String URL_RECEIVE         = "http://chat.example:20001/mating/rcv.jsp";
     public static String URL_UPLOAD_IMAGE    = "http://chat.example:20001/mating/sendi.jsp";
+    public static String URL_FINDROOM        = "http://chat.example:20001/mating/findroom.jsp";
     public static String URL_EXITROOM        = "http://chat.example:20001/mating/out.jsp";
     public static String URL_LOCAL           = "http://chat.example:20001/mating/mlist.jsp";
     public static String URL_COUNT           = "http://chat.example:20001/mating/begininstantchat.jsp";
@@ -97,7 +100,7 @@ public final class Network {
 
     public void login(Context ctx,int sex,int age,String intro,int cid) {
         if(ctx==null) return;
-        if(mUDID==null) { MayakUDID.syncContext(ctx); mUDID = MayakUDID.getOpenUDIDInContext();}
+        if(mUDID==null) { ADLIBrUDID.syncContext(ctx); mUDID = ADLIBrUDID.getOpenUDIDInContext();}
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
         String gen;
@@ -137,7 +140,7 @@ public final class Network {
 
     public void login(Context ctx,int sex,int age,String intro,int cid,final Handler h) {
         if(ctx==null) return;
-        if(mUDID==null) { MayakUDID.syncContext(ctx); mUDID = MayakUDID.getOpenUDIDInContext();}
+        if(mUDID==null) { ADLIBrUDID.syncContext(ctx); mUDID = ADLIBrUDID.getOpenUDIDInContext();}
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
         String gen;
@@ -186,8 +189,8 @@ public final class Network {
     public void setToken(Context ctx,String regId) {
         if(ctx==null) return;
         if(mUDID==null) {
-            MayakUDID.syncContext(ctx);
-            mUDID = MayakUDID.getOpenUDIDInContext();
+            ADLIBrUDID.syncContext(ctx);
+            mUDID = ADLIBrUDID.getOpenUDIDInContext();
         }
 
         String url = Network.URL_TOKEN;
@@ -214,7 +217,7 @@ public final class Network {
                 JSONObject job = (JSONObject)arr.get(i);
                 String name = job.getString("name");
                 int cid     = job.getInt("cid");
-                Value.getInstance().mArrLoc.add(new LocalList(name,cid));
+                RdValue.getInstance().mArrLoc.add(new LocalList(name,cid));
             }
            h.sendEmptyMessage(10);
         }
@@ -239,7 +242,7 @@ public final class Network {
             String ip   = json.getString("hb");
             String ch[] = json.getString("channel").split(":");
             String tcpa[] = json.getString("tcpa").split(":");
-            Value.getInstance().setLoginOK(sid,ip,ch[0],ch[1],tcpa[0],tcpa[1],gen,age,intro,cid);
+            RdValue.getInstance().setLoginOK(sid, ip, tcpa[0], tcpa[1]);
             if(progDialog2 != null) {
                 progDialog2.dismiss();
                 progDialog2 = null;
@@ -251,7 +254,7 @@ public final class Network {
     }
 
     public void network_failed_login(Context ctx) {
-        Value.getInstance().setLoginFAIL();
+        RdValue.getInstance().setLoginFAIL();
         if(progDialog2 != null) {
             progDialog2.dismiss();
             progDialog2 = null;
@@ -272,7 +275,7 @@ public final class Network {
             String ip   = json.getString("hb");
             String ch[] = json.getString("channel").split(":");
             String tcpa[] = json.getString("tcpa").split(":");
-            Value.getInstance().setLoginOK(sid, ip, ch[0], ch[1], tcpa[0], tcpa[1], gen, age, intro, cid);
+            RdValue.getInstance().setLoginOK(sid, ip, tcpa[0], tcpa[1]);
             h.sendEmptyMessage(30);
         }
         catch (Exception e) {
@@ -281,15 +284,39 @@ public final class Network {
     }
 
     public void network_failed_login(Context ctx,Handler h) {
-        Value.getInstance().setLoginFAIL();
+        RdValue.getInstance().setLoginFAIL();
         h.sendEmptyMessage(40);
+    }
+
+    public void findRoom(final Context ctx,final Handler h) {
+        h.sendEmptyMessage(FINDING);
+        new Thread() {
+            @Override
+            public void run() {
+                List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+                nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));
+                try {
+                    String ret = HttpConnection.post2(Network.URL_FINDROOM, new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
+                    JSONObject json = new JSONObject(ret);
+                    if(json.getInt("res") != 0) throw new Exception();
+                    String sex = ctx.getString(json.getString("sex").equals("m") ? R.string.male : R.string.female);
+                    String text = ctx.getString(R.string.match_ok, sex, json.getInt("age"), json.getString("intro"));
+                    RdValue.getInstance().setFindRoomOK(json.getString("room"));
+                    h.sendMessage(Message.obtain(h, MATCHING_OK, text));
+                }
+                catch (Exception e) {
+                    RdValue.getInstance().setFindRoomFAIL();
+                    h.sendEmptyMessage(MATCHING_FAIL);
+                }
+            }
+        }.start();
     }
 
     public void exitChatting() {
         String url = Network.URL_EXITROOM;
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("sid", Value.getInstance().getSID()));
-        nvps.add(new BasicNameValuePair("room", Value.getInstance().getRoomNo()));
+        nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));
+        nvps.add(new BasicNameValuePair("room", RdValue.getInstance().getRoomNo()));
 
         UrlEncodedFormEntity p_entity = null;
 
@@ -308,8 +335,8 @@ public final class Network {
             }
         };
         new HttpConnection(oHandler).post(url, p_entity);
-        Value.getInstance().exitRoom();
-        Value.getInstance().mArrChatting.clear();
+        RdValue.getInstance().exitRoom();
+        RdValue.getInstance().mArrChatting.clear();
     }
 
     public void searchNew(Context ctx,JSONObject o,final Handler handler) {
@@ -326,8 +353,8 @@ public final class Network {
         }
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_SOL_NEW + "?gender=" + gender +"&grade=W&page_no="+page+"&rows_on_page=20";
         if (lc.equals("ko")) {
@@ -383,8 +410,8 @@ public final class Network {
         }
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_SOL_TOP + "?gender=" + gender +"&grade=W&page_no="+page+"&rows_on_page=20";
         if (lc.equals("ko")) {
@@ -440,8 +467,8 @@ public final class Network {
         }
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_SOL_LOC + "?gender=" + gender +"&grade=W&page_no="+page+"&rows_on_page=20";
         if (lc.equals("ko")) {
@@ -495,8 +522,8 @@ public final class Network {
         catch (Exception e) {
             return;
         }
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_SOL_HOT + "?gender=" + gender +"&grade=W&page_no="+page+"&rows_on_page=20";
         if(lat!=null && !lat.equals("") && lon!=null && !lon.equals("")) {
@@ -550,8 +577,8 @@ public final class Network {
 
         Locale locale = ctx.getResources().getConfiguration().locale;
         String lc = locale.getLanguage();
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_SOL_LEGEND + "?gender=" + gender +"&grade=W&page_no="+page+"&rows_on_page=20";
         if (lc.equals("ko")) {
@@ -599,7 +626,7 @@ public final class Network {
 
         String url = Network.URL_SELFIE_DETAIL+pid+".json?&locale="+lc;
 
-        if(mUDID==null) { MayakUDID.syncContext(ctx); mUDID = MayakUDID.getOpenUDIDInContext();}
+        if(mUDID==null) { ADLIBrUDID.syncContext(ctx); mUDID = ADLIBrUDID.getOpenUDIDInContext();}
         url += "&device_id="+mUDID;
 
         Handler oHandler = new Handler() {
@@ -637,7 +664,7 @@ public final class Network {
 
         String url = Network.URL_UPDATE_SELFIE_TIME+pid+".json?viewing_time="+sec+"&locale="+lc;
 
-        if(mUDID==null) { MayakUDID.syncContext(ctx); mUDID = MayakUDID.getOpenUDIDInContext();}
+        if(mUDID==null) { ADLIBrUDID.syncContext(ctx); mUDID = ADLIBrUDID.getOpenUDIDInContext();}
         url += "&device_id="+mUDID;
 
         Handler oHandler = new Handler() {
@@ -719,8 +746,8 @@ public final class Network {
         if(y!=0)
             mprogDialog = MyProgressDialog.show(ctx, "", "", true, true, y, null);
 
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_PROFILE + userno + ".json";
         if(lat!=null && !lat.equals("") && lon!=null && !lon.equals("")) {
@@ -765,8 +792,8 @@ public final class Network {
     public void searchGallery(Context ctx,String uno, final int y,final Handler handler) {
         mprogDialog = MyProgressDialog.show(ctx, "", "", true, true, y, null);
 
-        String lat = Value.getInstance().getLat();
-        String lon = Value.getInstance().getLon();
+        String lat = RdValue.getInstance().getLat();
+        String lon = RdValue.getInstance().getLon();
 
         String url = Network.URL_LOAD_GALLERY + uno + ".json";
         if(lat!=null && !lat.equals("") && lon!=null && !lon.equals("")) {
@@ -808,7 +835,7 @@ public final class Network {
     public void registDevice(Context ctx) {
         String url = Network.URL_REG_DEVICE;
 
-        if(mUDID==null) { MayakUDID.syncContext(ctx); mUDID = MayakUDID.getOpenUDIDInContext();}
+        if(mUDID==null) { ADLIBrUDID.syncContext(ctx); mUDID = ADLIBrUDID.getOpenUDIDInContext();}
         String model = Build.MODEL;
         String ver   = Build.VERSION.RELEASE;
         Locale locale = ctx.getResources().getConfiguration().locale;

@@ -19,6 +19,7 @@ public class RdValue {
 	private boolean bChatting;
 	
 	public ArrayList<ChatMessage> mArrChatting; 
+	public ArrayList<LocalList> mArrLoc = new ArrayList<LocalList>();
 	
 	private RdValue(){
 			mSID = "";
@@ -110,6 +111,14 @@ public class RdValue {
 	
 	public int getTcpaPort(){
 		return tcpaPort;
+	}
+	
+	public String getLat(){
+		return "";
+	}
+	
+	public String getLon(){
+		return "";
 	}
 	
 	// Encodes through commons-codec looked up by reflection; returns null if unavailable.

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK (an ad service that can't be had here).
+package com.rentanix.adlib.nativead.aditem;
+
+public class AdItem {
+}
