@@ -1,9 +1,9 @@
 package com.rentanix.rat;
 
+import static hn.mayak.freeting.TestHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -71,10 +71,7 @@ public class ADLIBrUDIDTest {
 				messages.add(Message.obtain(msg));
 			}
 		});
-		for (int i = 0; i < 200 && messages.isEmpty(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		until(() -> !messages.isEmpty());
 		assertEquals(1, messages.size());
 		assertEquals(ADLIBrUDID.RETURN_GAID_MSG, messages.get(0).what);
 		assertNull(messages.get(0).obj);

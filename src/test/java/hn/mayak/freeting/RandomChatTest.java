@@ -192,9 +192,10 @@ public class RandomChatTest {
 		for (int i = 2; i <= 10; i++) {
 			partnerPost("sendm.jsp", "msg", "m" + i, "mid", "p" + i);
 		}
-		until(() -> app.lastRcvIndex == 10);
+		until(() -> msgs.stream().filter(m -> m.getIndex() >= 9).count() == 2);
 		assertEquals("m9", msgs.get(msgs.size() - 2).getText());
 		assertEquals("m10", last().getText());
+		assertEquals(10, app.lastRcvIndex);
 	}
 
 	public static class Gallery extends ContentProvider {

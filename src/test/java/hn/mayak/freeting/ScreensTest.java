@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ScreensTest {
 
 	@Test
-	public void launcherOpensPromotionWithItsHeadersAndRows() {
+	public void launcherOpensPromotionWhereButtonsInstallOrPlay() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNotNull(main.findViewById(R.id.region));
 		main.showPromotion(null);
@@ -37,6 +38,8 @@ public class ScreensTest {
 		ListView list = (ListView) promo.findViewById(R.id.list);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("청년 시리즈", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtInfo)).getText());
+		assertEquals("마약 시리즈", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.txtInfo)).getText());
+		assertEquals("마약팅", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.title)).getText());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("플래시 청년", ((TextView) row.findViewById(R.id.title)).getText());
 		assertNotNull(((ImageView) row.findViewById(R.id.img_icon)).getDrawable());
@@ -45,6 +48,14 @@ public class ScreensTest {
 		install.performClick();
 		assertEquals(Uri.parse("market://details?id=com.mocofolio.flashlight"), shadowOf(promo).getNextStartedActivity().getData());
 		assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.btn_app).getVisibility());
+
+		ComponentName flash = new ComponentName("com.mocofolio.flashlight", "com.mocofolio.flashlight.Main");
+		shadowOf(promo.getPackageManager()).addActivityIfNotPresent(flash);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(promo.getPackageManager()).addIntentFilterForActivity(flash, launcher);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_app).performClick();
+		assertEquals(flash, shadowOf(promo).getNextStartedActivity().getComponent());
 	}
 
 	@Test
