@@ -78,12 +78,8 @@ public class ChatServer implements HttpHandler {
         if (body != null) {
             type = "image/jpeg";
         } else {
-            Map<String, String> f = new HashMap<>();
-            String form = new Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A").findWithinHorizon("(?s).*", 0);
-            for (String kv : (form == null ? "" : form).split("&")) {
-                String[] p = kv.split("=", 2);
-                if (p.length == 2) f.put(URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p[1], "UTF-8"));
-            }
+            Scanner in = new Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            Map<String, String> f = TimelineServer.params(in.hasNext() ? in.next() : null);
             Object out;
             try {
                 out = answer(page, f, x.getRemoteAddress().getAddress().getHostAddress());

@@ -146,7 +146,8 @@ public class TimelineServer implements HttpHandler {
         try { return Integer.parseInt(q.get(k)); } catch (Exception e) { return d; }
     }
 
-    private static Map<String, String> params(String s) throws UnsupportedEncodingException {
+    /** The fields of a query string or form body. */
+    static Map<String, String> params(String s) throws UnsupportedEncodingException {
         Map<String, String> m = new HashMap<>();
         for (String kv : s == null ? new String[0] : s.split("&")) {
             int i = kv.indexOf('=');

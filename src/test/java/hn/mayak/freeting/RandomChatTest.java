@@ -38,6 +38,7 @@ import hn.mayak.freeting.msgadapter.ChatMessage;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -110,9 +111,9 @@ public class RandomChatTest {
 		return last();
 	}
 
-	/** The row on the screen that shows cm. */
+	/** The row on the screen that shows cm, once the next frame has laid the list out. */
 	private View row(ChatMessage cm, int id) {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ListView list = app.listView;
 		return list.getChildAt(msgs.indexOf(cm) - list.getFirstVisiblePosition()).findViewById(id);
 	}
