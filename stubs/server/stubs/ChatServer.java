@@ -17,6 +17,8 @@ public class ChatServer implements HttpHandler {
 
     /** How long findroom waits for a partner. */
     public long matchWaitMs = 3000;
+    /** How long sendm waits before it answers, as a slow network would. */
+    public volatile long sendDelayMs = 0;
     /** The tokens that settoken keeps by udid, and the begininstantchat calls. */
     public final Map<String, String> tokens = new HashMap<>();
     public int chatCount = 0;
@@ -82,6 +84,7 @@ public class ChatServer implements HttpHandler {
             Map<String, String> f = TimelineServer.params(in.hasNext() ? in.next() : null);
             Object out;
             try {
+                if (page.equals("sendm.jsp")) Thread.sleep(sendDelayMs);
                 out = answer(page, f, x.getRemoteAddress().getAddress().getHostAddress());
             } catch (Exception e) {
                 out = new JSONObject().toString();

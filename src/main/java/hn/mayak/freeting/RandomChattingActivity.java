@@ -337,14 +337,18 @@ public class RandomChattingActivity extends AdlibActivity {
 	private Uri getLastCaptureImageUri() {
 		Uri uri = null;
 		final String[] IMAGE_PROJECTION = { MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns._ID };
+		Cursor cursorImages = null;
 		try {
-			Cursor cursorImages = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null, null);
+			cursorImages = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null, null);
 			if (cursorImages != null && cursorImages.moveToLast()) {
 				uri = Uri.parse(cursorImages.getString(0));
 				cursorImages.getInt(1);
-				cursorImages.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursorImages != null) {
+				cursorImages.close();
+			}
 		}
 		return uri;
 	}
@@ -355,6 +359,7 @@ public class RandomChattingActivity extends AdlibActivity {
 		Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[] { filePath }, null);
 		c.moveToNext();
 		int id = c.getInt(0);
+		c.close();
 		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 		return uri;
 	}
@@ -444,7 +449,9 @@ public class RandomChattingActivity extends AdlibActivity {
 				// is uploaded again under the same id.
 				if (failedCM.getType().equals("T")) {
 					SendingMessage sm = new SendingMessage(failedCM.getID(), failedCM.getText());
-					mSendQueue.add(sm);
+					synchronized (mSendQueue) {
+						mSendQueue.add(sm);
+					}
 				} else {
 					ChatMessage m1 = m_adapter.getSentMessage(failedCM.getID());
 					if (m1 != null) {
@@ -1016,9 +1023,15 @@ public class RandomChattingActivity extends AdlibActivity {
 					}
 					if (RdValue.getInstance().isChatting()) {
 						if (!bProcessing) {
+							// The queue is locked only to copy it and to remove what was posted,
+							// so sendMessage never waits on the network.
+							SendingMessage[] pending;
 							synchronized (mSendQueue) {
-								for (int i = 0; i < mSendQueue.size(); i++) {
-									SendingMessage sm = (SendingMessage) mSendQueue.get(i);
+								pending = mSendQueue.toArray(new SendingMessage[0]);
+							}
+							{
+								for (int i = 0; i < pending.length; i++) {
+									SendingMessage sm = pending[i];
 									String url = Network.URL_SENDMSG;
 									UrlEncodedFormEntity p_entity;
 									List <NameValuePair> nvps = new ArrayList <NameValuePair>();
@@ -1057,7 +1070,9 @@ public class RandomChattingActivity extends AdlibActivity {
 											updateList();
 										}
 									});
-									mSendQueue.remove(i);
+									synchronized (mSendQueue) {
+										mSendQueue.remove(sm);
+									}
 								}
 							}
 							

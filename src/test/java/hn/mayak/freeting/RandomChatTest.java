@@ -175,6 +175,14 @@ public class RandomChatTest {
 		app.onContextItemSelected(new RoboMenuItem(4));
 		until(() -> failed.getSType().equals("OK"));
 		assertEquals("두 번째", new JSONArray(partnerPost("rcv.jsp", "idx", "1")).getJSONObject(0).getString("msg"));
+
+		server.sendDelayMs = 3000;
+		send("느린 말");
+		Thread.sleep(500);
+		long start = System.currentTimeMillis();
+		ChatMessage next = send("다음 말");
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		until(() -> next.getSType().equals("OK"));
 	}
 
 	@Test
@@ -233,7 +241,8 @@ public class RandomChatTest {
 
 		ChatMessage pic = last();
 		assertEquals("I", pic.getType());
-		assertNotNull(((ImageView) row(pic, R.id.my_img)).getDrawable());
+		View picRow = app.listView.getAdapter().getView(msgs.indexOf(pic), null, app.listView);
+		assertNotNull(((ImageView) picRow.findViewById(R.id.my_img)).getDrawable());
 		until(() -> pic.getSType().equals("OK"));
 		JSONObject got = new JSONArray(partnerPost("rcv.jsp", "idx", "0")).getJSONObject(0);
 		assertEquals("i", got.getString("ty"));
