@@ -1029,50 +1029,48 @@ public class RandomChattingActivity extends AdlibActivity {
 							synchronized (mSendQueue) {
 								pending = mSendQueue.toArray(new SendingMessage[0]);
 							}
-							{
-								for (int i = 0; i < pending.length; i++) {
-									SendingMessage sm = pending[i];
-									String url = Network.URL_SENDMSG;
-									UrlEncodedFormEntity p_entity;
-									List <NameValuePair> nvps = new ArrayList <NameValuePair>();
-									nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));
-									nvps.add(new BasicNameValuePair("room", RdValue.getInstance().getRoomNo()));
-									nvps.add(new BasicNameValuePair("msg", sm.getMsg()));
-									nvps.add(new BasicNameValuePair("mid", sm.getID()));
-									try {
-										p_entity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
-									} catch (Exception e) {
-										return;
+							for (int i = 0; i < pending.length; i++) {
+								SendingMessage sm = pending[i];
+								String url = Network.URL_SENDMSG;
+								UrlEncodedFormEntity p_entity;
+								List <NameValuePair> nvps = new ArrayList <NameValuePair>();
+								nvps.add(new BasicNameValuePair("sid", RdValue.getInstance().getSID()));
+								nvps.add(new BasicNameValuePair("room", RdValue.getInstance().getRoomNo()));
+								nvps.add(new BasicNameValuePair("msg", sm.getMsg()));
+								nvps.add(new BasicNameValuePair("mid", sm.getID()));
+								try {
+									p_entity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
+								} catch (Exception e) {
+									return;
+								}
+								String ret = HttpConnection.post2(url, p_entity);
+								
+								// A null reply marks the bubble FAIL. Otherwise it is marked
+								// OK and stamped with the local time of sending.
+								if (ret == null) {
+									ChatMessage m = m_adapter.getSentMessage(sm.getID());
+									if (m != null) {
+										m.setSType("FAIL");
 									}
-									String ret = HttpConnection.post2(url, p_entity);
-									
-									// A null reply marks the bubble FAIL. Otherwise it is marked
-									// OK and stamped with the local time of sending.
-									if (ret == null) {
-										ChatMessage m = m_adapter.getSentMessage(sm.getID());
-										if (m != null) {
-											m.setSType("FAIL");
-										}
-									} else {
-										ChatMessage m = m_adapter.getSentMessage(sm.getID());
-										if (m != null) {
-											m.setSType("OK");
-											String fmt = RandomChattingActivity.this.getString(R.string.date_format);
-									  		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
-											m.setTime(sdf.format(new Date()));
-										}
+								} else {
+									ChatMessage m = m_adapter.getSentMessage(sm.getID());
+									if (m != null) {
+										m.setSType("OK");
+										String fmt = RandomChattingActivity.this.getString(R.string.date_format);
+								  		SimpleDateFormat sdf = new SimpleDateFormat(fmt);
+										m.setTime(sdf.format(new Date()));
 									}
-									// Sets the next poll to run at once, so the server copy of the
-									// sent message arrives soon.
-									resetNextAccess();
-									h.post(new Runnable() {
-										public void run() {
-											updateList();
-										}
-									});
-									synchronized (mSendQueue) {
-										mSendQueue.remove(sm);
+								}
+								// Sets the next poll to run at once, so the server copy of the
+								// sent message arrives soon.
+								resetNextAccess();
+								h.post(new Runnable() {
+									public void run() {
+										updateList();
 									}
+								});
+								synchronized (mSendQueue) {
+									mSendQueue.remove(sm);
 								}
 							}
 							
