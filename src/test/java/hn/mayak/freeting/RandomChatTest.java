@@ -85,13 +85,14 @@ public class RandomChatTest {
 		server.stop();
 	}
 
-	/** Logs the app and a partner in, and opens the random chat until they are matched. */
+	/** Logs the app and a partner in, and opens the random chat until they are matched; the partner asks again while the app is slow to start. */
 	private void chatting() throws Exception {
 		Network.getInstance().login(RuntimeEnvironment.getApplication(), 1, 25, "hi", 1, new Handler());
 		partner = new JSONObject(post(server.url("login.jsp"), "udid", "p", "cc", "ko", "sex", "f", "age", "22", "intro", "안녕", "cid", "2")).getString("sid");
 		new Thread(() -> {
 			try {
-				post(server.url("findroom.jsp"), "sid", partner);
+				while (!post(server.url("findroom.jsp"), "sid", partner).contains("room")) {
+				}
 			} catch (Exception e) {
 			}
 		}).start();
