@@ -163,8 +163,8 @@ public class RandomChatTest {
 		chatting();
 		ChatMessage sent = send("안녕하세요");
 		assertTrue(sent.isTemp());
-		until(() -> sent.getSType().equals("OK"));
-		assertNotNull(sent.getTime());
+		// The update thread stamps the time just after it marks the text OK.
+		until(() -> sent.getSType().equals("OK") && sent.getTime() != null);
 		until(() -> !msgs.contains(sent) && last().getIndex() == 1);
 		assertEquals("안녕하세요", last().getText());
 
