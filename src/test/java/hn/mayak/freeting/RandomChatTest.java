@@ -78,9 +78,14 @@ public class RandomChatTest {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws Exception {
 		if (controller != null) {
+			Thread update = controller.get().tmThread;
 			controller.pause().stop().destroy();
+			// A poll begun before the pause still posts its messages; they land here, not in the
+			// next test's list.
+			update.join();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		server.stop();
 	}
