@@ -142,23 +142,23 @@ public class RandomChattingActivity extends AdlibActivity {
 			public void handleMessage(Message m) {
 				try {
 					switch (m.what) {
-					case 1:
+					case Network.FINDING:
 						m_adapter.addComment(getString(R.string.finding));
 						break;
 					// m.obj carries the match text. The heartbeat socket is started only once a
 					// room has been joined.
-					case 2:
+					case Network.MATCHING_OK:
 						String cText = (String) m.obj;
 						m_adapter.addComment(cText);
 						hbThread = new HeartbeatSender();
 						hbThread.start();
 						break;
-					case 3:
+					case Network.MATCHING_FAIL:
 						m_adapter.addComment(getString(R.string.match_fail));
 						break;
 					// Acts only while still chatting, so repeated quit messages are ignored.
 					// lastRcvIndex is reset so the next room is polled from 0.
-					case 4:
+					case Network.QUIT:
 						if (RdValue.getInstance().isChatting()) {
 							m_adapter.addComment(getString(R.string.quit));
 							bHavetoUpdate = false;
@@ -492,7 +492,7 @@ public class RandomChattingActivity extends AdlibActivity {
 
 	/**
 	 * bReleased makes exitChatting run only once. A null oHandler keeps UpdateThread from posting
-	 * message 4 afterwards.
+	 * QUIT afterwards.
 	 */
 	protected void release() {
 		if (!bReleased) {
@@ -573,7 +573,7 @@ public class RandomChattingActivity extends AdlibActivity {
 		}
 		options.inPurgeable = true;
 		
- 		Bitmap img = BitmapFactory.decodeFile(filePath, options);;
+ 		Bitmap img = BitmapFactory.decodeFile(filePath, options);
 		int width = img.getWidth();
         int height = img.getHeight();
         // height after the width-based scaling, used only for the second check
@@ -678,7 +678,7 @@ public class RandomChattingActivity extends AdlibActivity {
 	}
 
 	public int pxToDp(int pxValue) {
-		Float scale = getResources().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 		// Truncates rather than rounds. Example at density 2: 161 px gives 80 dp.
 		int dp = (int) (pxValue / scale);
 		return dp;
@@ -744,7 +744,7 @@ public class RandomChattingActivity extends AdlibActivity {
 			// visited. The size check covers earlier removals.
 			for (int i = mArray.size()-1; i >= 0 ; i--) {
 				if(mArray.size() > i) {
-					ChatMessage cm = (ChatMessage) mArray.get(i);
+					ChatMessage cm = mArray.get(i);
 					// Confirmed entries are dropped only when they share cMsg's index, so a
 					// repeated delivery replaces the old copy. Temp entries are all taken out;
 					// those not yet OK are held in tmp.
@@ -776,7 +776,7 @@ public class RandomChattingActivity extends AdlibActivity {
 			
 
 			for (int i = 0; i < tmp.size(); i++) {
-				mArray.add((ChatMessage) tmp.get(i));
+				mArray.add(tmp.get(i));
 				// limit 150 items
 				if (mArray.size() > 150) {
 					mArray.remove(0);
@@ -1003,11 +1003,11 @@ public class RandomChattingActivity extends AdlibActivity {
 				try {
 					JSONObject j = new JSONObject(ret);
 					String res = j.getString("res");
-					// A res of -77 sends message 4, which ends the room just as when the partner
+					// A res of -77 sends QUIT, which ends the room just as when the partner
 					// leaves.
 					if (res.equals("-77")) {
 						if (oHandler != null) {
-							oHandler.sendEmptyMessage(4);
+							oHandler.sendEmptyMessage(Network.QUIT);
 						}
 					}
 				} catch (Exception e) {
