@@ -131,7 +131,7 @@ public class PromotionActivity extends Activity {
 		@Override
 		public int getItemViewType(int position) {			
 			// The package alone decides the type: null means header, anything else means app row.
-			MayakList ml = (MayakList)getItem(position);
+			MayakList ml = getItem(position);
 			String pkg = ml.getPkg();
 			
 			return (pkg != null) ? ROW : SECTION;
@@ -170,17 +170,17 @@ public class PromotionActivity extends Activity {
 					v.setTag("row");
 				}
 				
-				MayakList mltem = getItem(position);
-				if (mltem == null)
+				MayakList mItem = getItem(position);
+				if (mItem == null)
 				{
 					break;
 				}
 				
-				final String pkg = mltem.getPkg();
-				String title1 = mltem.getTitle();
-				String txt = mltem.getText();
-				int icon = mltem.getIcon();
-				int stat = mltem.getState();
+				final String pkg = mItem.getPkg();
+				String title1 = mItem.getTitle();
+				String txt = mItem.getText();
+				int icon = mItem.getIcon();
+				int stat = mItem.getState();
 				
 				ImageView iv = (ImageView) v.findViewById(R.id.img_icon);
 				iv.setImageResource(icon);
