@@ -210,7 +210,6 @@ public final class Network {
 
     public void	network_succeed_list(Context ctx,String ret,Handler h) {
 
-        JSONArray jArr = new JSONArray();
         try {
             JSONArray arr = new JSONArray(ret);
             for (int i = 0; i < arr.length(); i++) {
@@ -232,10 +231,8 @@ public final class Network {
 
     public void	network_succeed_login(Context ctx,String gen,int age,String intro,int cid,String ret) {
 
-        JSONObject json = new JSONObject();
-
         try {
-            json = new JSONObject(ret);
+            JSONObject json = new JSONObject(ret);
             String res = Integer.toString(json.getInt("res"));
             if(!res.equals("0")) throw new Exception();
             String sid  = json.getString("sid");
@@ -265,10 +262,8 @@ public final class Network {
 
     public void	network_succeed_login(Context ctx,String gen,int age,String intro,int cid,String ret,Handler h) {
 
-        JSONObject json = new JSONObject();
-
         try {
-            json = new JSONObject(ret);
+            JSONObject json = new JSONObject(ret);
             String res = Integer.toString(json.getInt("res"));
             if(!res.equals("0")) throw new Exception();
             String sid  = json.getString("sid");
