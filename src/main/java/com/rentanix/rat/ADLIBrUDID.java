@@ -95,7 +95,7 @@ public class ADLIBrUDID {
 		int b;
 		for(int i=0;i<p_md5Data.length;i++)
 		{
-			b= (int)(0xFF & p_md5Data[i]);
+			b= 0xFF & p_md5Data[i];
 			if (b <= 0xF) mOutput+="0";
 			mOutput+= Integer.toHexString(b);
 		}

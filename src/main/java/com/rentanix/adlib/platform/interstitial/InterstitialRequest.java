@@ -83,9 +83,8 @@ public final class InterstitialRequest extends InterstitialBase {
 				try {
 					LogUtil.getInstance().debug(this.getClass(), "NI-onAdsLoaded:" + json.toString());
 					
-					NativeAdManager nativeImageHandler = NativeAdManager.getInstance();
-					AdItem adItem = null;
-					adItem = nativeImageHandler.createAdItem(json);
+					NativeAdManager nativeAdManager = NativeAdManager.getInstance();
+					AdItem adItem = nativeAdManager.createAdItem(json);
 					if(!(adItem instanceof MediaAdItem)) {
 						String imgPath = ((ImageAdItem) adItem).imagePath;
 	  					if (AdlibPlatform.getInstance().isFileCached(imgPath)) {
